@@ -1,0 +1,34 @@
+package org.mivano.android.marsclock.util;
+
+import android.util.Log;
+
+public class L {
+
+    public L() {
+    }
+
+    // PUBLIC STUFF
+
+    public static final String TAG = ":smax:";
+
+    public static void log(String msg) {
+        if (DEBUG) {
+            Log.d(TAG, msg);
+        }
+    }
+
+    public static void logi(String msg) {
+        Log.i(TAG, msg);
+    }
+
+    public static void logTrace(String msg) {
+        Throwable trace = new Throwable();
+        StackTraceElement wha = trace.getStackTrace()[1];
+        log(wha.getFileName() + ":" + wha.getLineNumber() + ": " + msg);
+        trace.printStackTrace();
+    }
+
+    // PRIVATE STUFF
+
+    private static final boolean DEBUG = true;
+}
