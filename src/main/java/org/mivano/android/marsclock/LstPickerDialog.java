@@ -84,6 +84,7 @@ class LstPickerDialog extends Dialog {
         } else {
             resetButton.setText("Reset Time");
             editingTextView.setText("Editing Alarm For " + editingAlarm.readable);
+            initTime();
         }
     }
 
