@@ -60,7 +60,9 @@ public class AlarmAlertFullScreenService extends Service {
         startActivity(intent2, activityOptions.toBundle());
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
-        startForeground(id, Notifications.newNotificationCompatBuilder(this, "Firing alarm", "")
+        // Not the alarm's id, which holds the alarm's own notification (and may be 0, which
+        // startForeground refuses).
+        startForeground((1 << 30) + 1, Notifications.newNotificationCompatBuilder(this, "Firing alarm", "")
                 .setContentTitle("MarsClock Alarm Fired")
                 .setContentIntent(pendingIntent)
                 .build());

@@ -90,6 +90,10 @@ public class AlarmListTest {
     }
 
     private List<String> rows() {
+        return rows(context);
+    }
+
+    static List<String> rows(final Context context) {
         final List<String> rows = new ArrayList<>();
         final SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("alarms.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);

@@ -12,6 +12,7 @@ public class LstC extends Lst {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(2012, Calendar.AUGUST, 5, 13, 50, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long initialTime = cal.getTimeInMillis();
         return initialTime;
     }

@@ -12,6 +12,7 @@ public class LstP extends Lst {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(2021, Calendar.FEBRUARY, 18, 04, 24, 16);
+        cal.set(Calendar.MILLISECOND, 0);
         long initialTime = cal.getTimeInMillis();
         return initialTime;
     }
