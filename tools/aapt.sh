@@ -34,5 +34,3 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F $t/resources.ap_ \
   -S src/main/res $res --extra-packages "$pkgs"
-# Cleared so that a changed version leaves no stale AAR behind.
-rm -rf $t/aar

@@ -2,7 +2,6 @@ package org.mivano.android.marsclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,17 +110,23 @@ public class AlarmListTest {
         return activity.findViewById(R.id.alarmListView);
     }
 
+    private int field(final int id) {
+        return Integer.parseInt(((TextView) picker().findViewById(id)).getText().toString());
+    }
+
     @Test
     public void addAlarm() {
         activity = MarsClockActivityTest.start().get();
         final Lst spirit = Lst.getInstances()[0];
-        final long now = System.currentTimeMillis();
-        addAlarmOneSolOn();
+        openAdd();
+        click(picker(), R.id.solPlus);
+        final int sol = field(R.id.solText);
+        final int hh = field(R.id.hhText);
+        final int mm = field(R.id.mmText);
+        assertEquals(spirit.getSol(System.currentTimeMillis()) + 1, sol);
+        click(picker(), R.id.okayButton);
 
         assertEquals("Created alarm", ShadowToast.getTextOfLatestToast());
-        final int sol = spirit.getSol(now) + 1;
-        final int hh = spirit.getHh(now);
-        final int mm = spirit.getMm(now);
         assertEquals(List.of("0 A " + sol + " " + hh + ":" + mm + " 0"), rows());
         assertEquals(1, list().getAdapter().getCount());
         final TextView row = (TextView) list().getAdapter().getView(0, null, list());

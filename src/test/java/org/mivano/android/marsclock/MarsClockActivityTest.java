@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mivano.android.marsclock.lstx.Lst;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,9 @@ public class MarsClockActivityTest {
             assertSame(clocks, activity.findViewById(views[i]).getParent());
         }
         assertEquals(" Spirit Rover", text(activity, R.id.aLabel));
+        // The head is brightest at local noon.
+        final int hh = Lst.getInstances()[0].getHh(System.currentTimeMillis());
+        assertEquals(255 - Math.abs(hh - 12) * 14, ((ImageView) activity.findViewById(R.id.aHead)).getDrawable().getAlpha());
     }
 
     @Test
