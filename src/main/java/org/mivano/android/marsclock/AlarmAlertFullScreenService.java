@@ -60,8 +60,8 @@ public class AlarmAlertFullScreenService extends Service {
         startActivity(intent2, activityOptions.toBundle());
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
-        // Not the alarm's id, which holds the alarm's own notification (and may be 0, which
-        // startForeground refuses).
+        // Not the alarm's id: that holds the alarm's own notification, and 0 would not make the
+        // service foreground.
         startForeground((1 << 30) + 1, Notifications.newNotificationCompatBuilder(this, "Firing alarm", "")
                 .setContentTitle("MarsClock Alarm Fired")
                 .setContentIntent(pendingIntent)
