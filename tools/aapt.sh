@@ -5,7 +5,7 @@
 set -e
 gen=$1
 t=target
-rm -rf "$gen" $t/aar/x
+rm -rf "$gen"
 mkdir -p "$gen" $t/aar/x $t/classes $t/test-classes
 res=""
 pkgs=""

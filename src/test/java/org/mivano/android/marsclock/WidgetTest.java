@@ -39,7 +39,7 @@ public class WidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         alarms = shadowOf(context.getSystemService(AlarmManager.class));
         // The home screen enables the provider when its first widget is placed.
-        toProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
     }
 
     private void broadcast(final Intent intent) {
@@ -48,8 +48,8 @@ public class WidgetTest {
     }
 
     /** As the home screen sends them: to the provider itself. */
-    private void toProvider(final String action) {
-        broadcast(new Intent(action).setComponent(new ComponentName(context, MarsClockWidget.class)));
+    private void toProvider(final Intent intent) {
+        broadcast(intent.setComponent(new ComponentName(context, MarsClockWidget.class)));
     }
 
     private TextView widgetText(final int id) {
@@ -93,7 +93,7 @@ public class WidgetTest {
         assertEquals(MarsClockActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
         final long before = System.currentTimeMillis();
-        toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         final ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, tick.type);
         assertTrue(tick.triggerAtTime >= before + 5137 && tick.triggerAtTime <= System.currentTimeMillis() + 5137);
@@ -114,14 +114,13 @@ public class WidgetTest {
     public void disabledChainStaysStoppedAndDeletedWidgetForgetsItsMission() {
         final int id = widgets.createWidget(MarsClockWidget.class, R.layout.mars_clock_widget);
         configure(id, "Curiosity Rover");
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .setComponent(new ComponentName(context, MarsClockWidget.class)));
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertEquals("Spirit Rover", MarsClockWidgetConfigureActivity.loadPrefs(context, id).rover);
 
-        toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        toProvider(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
