@@ -42,6 +42,7 @@ public class AlarmAlertFullScreen extends Activity {
     public void onDestroy() {
         super.onDestroy();
         L.log("AlarmAlertFullScreen.onDestroy()");
+        mediaPlayer.release();
         unregisterReceiver(receiver);
      }
 
@@ -166,6 +167,7 @@ public class AlarmAlertFullScreen extends Activity {
             } catch (IOException e) {
                 L.logi("IOException while playing alarm: " + e.getMessage());
                 e.printStackTrace();
+                mediaPlayer.reset();
                 continue;
             }
         }
@@ -318,6 +320,8 @@ public class AlarmAlertFullScreen extends Activity {
     private boolean possiblyCancelAlarm(Intent intent) {
         if (Utils.streq(Alarms.ALARM_DISMISS_ACTION, intent.getAction())) {
             L.log("dismissing in possiblyCancelAlarm()");
+            // dismiss() reads the id of the alarm to dismiss from this intent.
+            setIntent(intent);
             dismiss(false);
             return true;
         }

@@ -59,7 +59,7 @@ public class AlarmAlertFullScreenService extends Service {
 
         startActivity(intent2, activityOptions.toBundle());
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Not the alarm's id: that holds the alarm's own notification, and 0 would not make the
         // service foreground.
         startForeground((1 << 30) + 1, Notifications.newNotificationCompatBuilder(this, "Firing alarm", "")

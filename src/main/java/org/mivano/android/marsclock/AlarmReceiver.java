@@ -79,6 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, ":alarm:");
-        cpuWakeLock.acquire();
+        // Long enough for the alert screen, which keeps the screen on, to come up.
+        cpuWakeLock.acquire(60 * 1000L);
     }
 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.mivano.android.marsclock.lstx.Lst;
@@ -179,7 +180,7 @@ class LstAlarmDatabase {
 							"%d, " + 
 							"%d)";
 			final String insertQuery =
-					String.format(ql, al.id, al.lst.getCh(), al.sol, al.hh, al.mm, 
+					String.format(Locale.US, ql, al.id, al.lst.getCh(), al.sol, al.hh, al.mm, 
 							al.everySol ? 1 : 0);
 			db.execSQL(insertQuery);
 			alarmIds.add(al.id);

@@ -1,6 +1,7 @@
 package org.mivano.android.marsclock;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -193,7 +194,7 @@ class LstPickerDialog extends Dialog {
         solText.addTextChangedListener(new LstPickerDialog.BaseTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                sol = parseInt(s, -1);
+                sol = parseInt(s, Integer.MIN_VALUE);
                 L.log("after parseInt(), sol=" + sol + " because s=" + s);
             }
         });
@@ -218,9 +219,9 @@ class LstPickerDialog extends Dialog {
         Button cancelButton = findViewById(R.id.cancelButton);
         okayButton.setOnClickListener((View v) -> {
             L.log("Y sol=" + sol + " hh=" + hh + " mm=" + mm);
-            // A blank or non-numeric hour or minute leaves -1, which skips the callback. The
-            // dialog still asks for permissions and closes.
-            if (callback != null && hh >= 0 && mm >= 0) {
+            // A blank or non-numeric sol, or an hour or minute out of range, skips the callback.
+            // The dialog still asks for permissions and closes.
+            if (callback != null && sol != Integer.MIN_VALUE && hh >= 0 && hh <= 23 && mm >= 0 && mm <= 59) {
                 callback.onTimeSet(lst, sol, hh, mm, everySolCheckBox.isChecked());
                 Toast.makeText(activity, editingAlarm == null ? "Created alarm" : "Modified alarm", Toast.LENGTH_SHORT).show();
             }
@@ -281,7 +282,9 @@ class LstPickerDialog extends Dialog {
                 L.log("Well, fuck");
             } else {
                 PowerManager pm = ContextCompat.getSystemService(getContext(), PowerManager.class);
-                if (!pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
+                ActivityManager am = ContextCompat.getSystemService(getContext(), ActivityManager.class);
+                // From T on, "Optimized" is fine too, as the message says: only "Restricted" asks.
+                if (Utils.IS_T_OR_LATER ? am.isBackgroundRestricted() : !pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                     // From S on, the system's ignore-optimizations request is used. Earlier
                     // versions open the app's details page, which is why the message lists manual
                     // steps.
@@ -343,6 +346,7 @@ class LstPickerDialog extends Dialog {
             L.log("setting to match " + editingAlarm);
             initTime(solText, hhText, mmText, editingAlarm.sol, editingAlarm.hh, editingAlarm.mm);
             everySolCheckBox.setChecked(editingAlarm.everySol);
+            enableDisableSolText();
         }
     }
 

@@ -19,6 +19,15 @@ public class MarsClockWidgetScreenService extends Service {
 		}
 		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter("android.intent.action.SCREEN_ON"));
 		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter("android.intent.action.SCREEN_OFF"));
+		registered = MarsClockWidget.getCurrent();
+	}
+
+	// The widget registered above, which later broadcasts may replace as the current one.
+	private MarsClockWidget registered;
+
+	@Override
+	public void onDestroy() {
+		getApplicationContext().unregisterReceiver(registered);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ final class Notifications {
         }
         mBuilder.setChannelId(NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_access_alarm_black_24dp)
-                .setContentText(title)
-                .setSubText(text)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setLights(COLOR_BUTTERSCOTCH, 500, 250)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_CALL)

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -115,17 +116,21 @@ public class AlarmFiringTest {
         final ServiceController<AlarmAlertFullScreenService> service = startAlertService();
 
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals("MarsClock Alarm at " + alarm.readable, notification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("MarsClock Alarm at " + alarm.readable, notification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Select to cancel alarm", notification(0).extras.getString(Notification.EXTRA_TEXT));
         final Intent tap = shadowOf(notification(0).contentIntent).getSavedIntent();
         assertEquals(Alarms.ALARM_DISMISS_ACTION, tap.getAction());
         assertEquals(AlarmAlertFullScreen.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
         final Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("MarsClock Alarm Fired", foreground.extras.getString(Notification.EXTRA_TITLE));
+        SystemClock.sleep(61 * 1000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void alertScreenShowsTheAlarmAndRings() {
-        final AlarmAlertFullScreen screen = alert().get();
+        final ActivityController<AlarmAlertFullScreen> controller = alert();
+        final AlarmAlertFullScreen screen = controller.get();
         assertEquals("MarsClock Alarm", ((TextView) screen.findViewById(R.id.alertTitle)).getText());
         assertEquals(alarm.readable, ((TextView) screen.findViewById(R.id.alarmTime)).getText());
         assertNotNull(((ImageView) screen.findViewById(R.id.roverHead)).getDrawable());
@@ -134,6 +139,8 @@ public class AlarmFiringTest {
 
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player(screen).getState());
     }
 
     @Test
@@ -154,7 +161,7 @@ public class AlarmFiringTest {
 
         assertSnoozed(-1, before, SNOOZE_MILLIS);
         assertEquals("Snoozed for 5 Mars minutes; select to cancel",
-                notification(-1).extras.getString(Notification.EXTRA_SUB_TEXT));
+                notification(-1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Snoozed for 5 Mars minutes", ShadowToast.getTextOfLatestToast());
         final Intent stopped = shadowOf(context).getNextStoppedService();
         assertEquals(AlarmAlertFullScreenService.class.getName(),
@@ -198,6 +205,18 @@ public class AlarmFiringTest {
         assertTrue(AlarmListTest.scheduled(context).isEmpty());
         assertEquals(Alarms.ALARM_ALERT_ACTION, shadowOf(context).getNextStoppedService().getAction());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void dismissingASnoozedAlarmWhileAnotherShowsCancelsTheSnoozedOne() {
+        final ActivityController<AlarmAlertFullScreen> controller = alert();
+        controller.newIntent(new IntentWithAlarm(context, alarm).putExtra(Alarms.ALARM_ID, 3)
+                .putExtra(LstAndroidAlarms.INTENT_ALARM, alarm));
+        controller.newIntent(new Intent(context, AlarmAlertFullScreen.class).setAction(Alarms.ALARM_DISMISS_ACTION)
+                .putExtra(Alarms.ALARM_ID, -1).putExtra(LstAndroidAlarms.INTENT_ALARM, alarm));
+
+        assertNull(scheduled(-1));
+        assertEquals(1, AlarmListTest.rows(context).size());
     }
 
     @Test

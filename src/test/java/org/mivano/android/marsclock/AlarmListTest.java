@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.mivano.android.marsclock.lstx.Lst;
 import org.mivano.android.marsclock.lstx.LstC;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +119,7 @@ public class AlarmListTest {
     @Test
     public void addAlarm() {
         activity = MarsClockActivityTest.start().get();
+        ((ShadowActivityManager) shadowOf(context.getSystemService(ActivityManager.class))).setBackgroundRestricted(true);
         final Lst spirit = Lst.getInstances()[0];
         openAdd();
         click(picker(), R.id.solPlus);
@@ -160,16 +163,22 @@ public class AlarmListTest {
     }
 
     @Test
-    public void blankHourOrCancelCreatesNothing() {
+    public void blankOrOutOfRangeTimeOrCancelCreatesNothing() {
         activity = MarsClockActivityTest.start().get();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(context.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
 
         openAdd();
         ((EditText) picker().findViewById(R.id.hhText)).setText("");
         click(picker(), R.id.okayButton);
         assertFalse(picker().isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        openAdd();
+        ((EditText) picker().findViewById(R.id.hhText)).setText("24");
+        click(picker(), R.id.okayButton);
+        openAdd();
+        ((EditText) picker().findViewById(R.id.solText)).setText("");
+        click(picker(), R.id.okayButton);
+        assertEquals(0, ShadowToast.shownToastCount());
 
         openAdd();
         click(picker(), R.id.cancelButton);
@@ -265,6 +274,20 @@ public class AlarmListTest {
         assertEquals(3, db.getNextId());
         alarms.remove(added.get(1));
         assertEquals(1, db.getNextId());
+    }
+
+    @Test
+    public void alarmsAreStoredWithAsciiDigitsInAnyLocale() {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            final LstAlarmList alarms = new LstAlarmList();
+            new LstAlarmDatabase(context, alarms);
+            alarms.add(new LstAlarm(0, new LstC(), 5000, 12, 30, false));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("0 C 5000 12:30 0"), rows());
     }
 
     @Test
