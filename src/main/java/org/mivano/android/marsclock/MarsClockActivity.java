@@ -397,7 +397,7 @@ public class MarsClockActivity extends AppCompatActivity
 	 * A negative id from the database means no alarm is created. oldAlarm is null for a new alarm,
 	 * so replace then acts as a plain add. An edited alarm gets a fresh id.
 	 */
-	private void createAlarm(final Lst lst, final int hh, final int mm, final int ss, final boolean beep, final LstAlarm oldAlarm)
+	private void createAlarm(final Lst lst, final int sol, final int hh, final int mm, final boolean everySol, final LstAlarm oldAlarm)
 	{
 		final int alarmId = alarmDb.getNextId();
 		if (alarmId < 0)
@@ -405,7 +405,7 @@ public class MarsClockActivity extends AppCompatActivity
 			return;
 		}
 		L.log("alarmId=" + alarmId);
-		final LstAlarm newAlarm = new LstAlarm(alarmId, lst, hh, mm, ss, beep);
+		final LstAlarm newAlarm = new LstAlarm(alarmId, lst, sol, hh, mm, everySol);
 		alarms.replace(oldAlarm, newAlarm);
 	}
 
@@ -414,9 +414,9 @@ public class MarsClockActivity extends AppCompatActivity
 		// The lambda's lst argument is ignored and the picker's current Lst is read instead.
 		// lstPicker is still unassigned while this runs, but the listener fires only after the
 		// dialog is shown.
-		LstPickerDialog.OnTimeSetListener listener = (lst, hh, mm, ss, beep) -> {
-			L.log("added: " + mm + ":" + ss + "/" + beep);
-			createAlarm(lstPicker.getLst(), hh, mm, ss, beep, lstPicker.getEditingAlarm());
+		LstPickerDialog.OnTimeSetListener listener = (lst, sol, hh, mm, everySol) -> {
+			L.log("added: " + hh + ":" + mm + "/" + everySol);
+			createAlarm(lstPicker.getLst(), sol, hh, mm, everySol, lstPicker.getEditingAlarm());
 		};
 
 		return new LstPickerDialog(this, listener, alarms);
