@@ -68,16 +68,16 @@ class EarthTimeDialog extends Dialog {
     }
 
     private static void adjust(EditText text, int change, int min, int max, int nDigits) {
-        final String hhStr = text.getText().toString().trim();
+        final String valueStr = text.getText().toString().trim();
         try {
-            int hh = Integer.parseInt(hhStr);
-            hh += change;
-            if (hh < min) {
-                hh = max;
-            } else if (hh > max) {
-                hh = min;
+            int value = Integer.parseInt(valueStr);
+            value += change;
+            if (value < min) {
+                value = max;
+            } else if (value > max) {
+                value = min;
             }
-            text.setText(zfill(hh, nDigits));
+            text.setText(zfill(value, nDigits));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -382,19 +382,19 @@ class LstPickerDialog extends Dialog {
             solText.requestFocus();
     }
 
-    private TextView makeText(int minSol, int maxSol, int solTextId, int incID, int decID) {
+    private TextView makeText(int min, int max, int textId, int incID, int decID) {
         // For example, bounds -9999 and 9999 give 4 digits, and 0 and 23 give 2.
-        int n = Math.max(nDigits(minSol), nDigits(maxSol));
-        EditText solText = findViewById(solTextId);
+        int n = Math.max(nDigits(min), nDigits(max));
+        EditText text = findViewById(textId);
         // The field starts at the lower bound, for example "-9999" for sol and "00" for hours,
         // until initTime overwrites it.
-        solText.setText(zfill(minSol, n));
+        text.setText(zfill(min, n));
         // A minus sign can only be typed when the range allows negatives. Decimal points are never
         // allowed.
-        solText.setKeyListener(new DigitsKeyListener(minSol < 0, false));
-        findViewById(incID).setOnClickListener(v -> adjust(solText, 1, minSol, maxSol, n));
-        findViewById(decID).setOnClickListener(v -> adjust(solText, -1, minSol, maxSol, n));
-        return solText;
+        text.setKeyListener(new DigitsKeyListener(min < 0, false));
+        findViewById(incID).setOnClickListener(v -> adjust(text, 1, min, max, n));
+        findViewById(decID).setOnClickListener(v -> adjust(text, -1, min, max, n));
+        return text;
     }
 
     // Steps the value, wrapping around at either end of the range
