@@ -233,7 +233,7 @@ public class AlarmAlertFullScreen extends Activity {
             Intent intent1 = new Intent(this, AlarmAlertFullScreen.class);
             intent1.setAction(Alarms.ALARM_DISMISS_ACTION);
             intent1.putExtra(Alarms.ALARM_ID, snoozedAlarmId);
-            intent1.putExtra("org.example.android.marsclock.alarm", alarm);
+            intent1.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, snoozedAlarmId, intent1, PendingIntent.FLAG_IMMUTABLE);
             String shortText = "Snoozed for " + snoozeMinutes + " Mars minutes";
             String longText = shortText + "; select to cancel";
@@ -340,7 +340,7 @@ public class AlarmAlertFullScreen extends Activity {
         	return null;
         }
 
-        LstAlarm result = (LstAlarm) extras.getSerializable("org.example.android.marsclock.alarm");
+        LstAlarm result = (LstAlarm) extras.getSerializable(LstAndroidAlarms.INTENT_ALARM);
         return result;
     }
 

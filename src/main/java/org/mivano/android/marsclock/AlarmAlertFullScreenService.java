@@ -40,14 +40,14 @@ public class AlarmAlertFullScreenService extends Service {
                 break;
         }
         Bundle extras = intent.getExtras();
-        LstAlarm alarm = IntentWithAlarm.fromByteArray(extras.getByteArray("org.example.android.marsclock.alarm"));
+        LstAlarm alarm = IntentWithAlarm.fromByteArray(extras.getByteArray(LstAndroidAlarms.INTENT_ALARM));
         int id = alarm.id;
         if (intent.hasExtra(Alarms.ALARM_ID)) {
             id = intent.getIntExtra(Alarms.ALARM_ID, id);
         }
 
         Intent intent2 = new Intent(this, AlarmAlertFullScreen.class);
-        intent2.putExtra("org.example.android.marsclock.alarm", alarm);
+        intent2.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
         intent2.putExtra(Alarms.ALARM_ID, id);
 
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

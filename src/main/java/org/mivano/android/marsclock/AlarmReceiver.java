@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LstAlarm alarm = IntentWithAlarm.fromByteArray(intent.getExtras().getByteArray("org.example.android.marsclock.alarm"));
+        LstAlarm alarm = IntentWithAlarm.fromByteArray(intent.getExtras().getByteArray(LstAndroidAlarms.INTENT_ALARM));
         int alarmId = alarm.id;
         if (intent.hasExtra(Alarms.ALARM_ID)) {
             alarmId = intent.getIntExtra(Alarms.ALARM_ID, alarmId);
@@ -61,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent1 = new Intent(context, AlarmAlertFullScreen.class);
         intent1.setAction(Alarms.ALARM_DISMISS_ACTION);
         intent1.putExtra(Alarms.ALARM_ID, id);
-        intent1.putExtra("org.example.android.marsclock.alarm", alarm);
+        intent1.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent1, PendingIntent.FLAG_IMMUTABLE);
         String title = "MarsClock Alarm at " + alarm.readable;
         String desc = "Select to cancel alarm";

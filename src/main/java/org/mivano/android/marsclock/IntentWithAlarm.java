@@ -17,7 +17,7 @@ public class IntentWithAlarm extends Intent {
         super(context, AlarmReceiver.class);
         L.log("created IntentWithAlarm with alarm=" + alarm);
         if (alarm != null) {
-            putExtra("org.example.android.marsclock.alarm", toByteArray(alarm));
+            putExtra(LstAndroidAlarms.INTENT_ALARM, toByteArray(alarm));
         }
     }
 

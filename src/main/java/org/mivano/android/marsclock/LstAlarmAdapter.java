@@ -78,7 +78,7 @@ class LstAlarmAdapter extends ObjectAdapter<LstAlarm> {
                             // this alarm and its LST.
                             lstPicker.setEditingAlarm(al);
                             lstPicker.setLst(al.lst);
-                            mcActivity.showDialog(1);
+                            mcActivity.showDialog(LstPickerDialog.TAG_DIALOG);
                     }
             });
 

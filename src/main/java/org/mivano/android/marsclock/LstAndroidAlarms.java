@@ -74,7 +74,7 @@ class LstAndroidAlarms {
 		// alarm's broadcast.
 		L.log("canceling " + id + " got " +
 		        PendingIntent.getBroadcast(ctx, id, new IntentWithAlarm(ctx, null),
-		                0x3400_0000) //FLAG_NO_CREATE | FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE
+		                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)
 		);
 	}
 
@@ -87,12 +87,12 @@ class LstAndroidAlarms {
 	 */
 	public static PendingIntent getAlarmIntent(Context ctx, LstAlarm alarm, int id) {
         final Intent broadcastIntent = new IntentWithAlarm(ctx, alarm);
-        broadcastIntent.putExtra("org.example.android.marsclock.ID", id);
+        broadcastIntent.putExtra(Alarms.ALARM_ID, id);
         broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        L.log("put extra id="+ broadcastIntent.getIntExtra("org.example.android.marsclock.ID", -8888));
+        L.log("put extra id="+ broadcastIntent.getIntExtra(Alarms.ALARM_ID, -8888));
         final PendingIntent pi = PendingIntent.getBroadcast(ctx, id, broadcastIntent,
-                0x1C00_0000); //FLAG_CANCEL_CURRENT | FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
 	}
 	

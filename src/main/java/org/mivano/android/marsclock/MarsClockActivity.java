@@ -389,7 +389,7 @@ public class MarsClockActivity extends AppCompatActivity
 		// chosen in onCreateDialog.
 		button.setOnClickListener(view -> {
 			lstPicker.setEditingAlarm(null);
-			showDialog(1);
+			showDialog(LstPickerDialog.TAG_DIALOG);
 		});
 	}
 
@@ -432,11 +432,11 @@ public class MarsClockActivity extends AppCompatActivity
 		Dialog dialog;
 		switch (id)
 		{
-			case 1:
+			case LstPickerDialog.TAG_DIALOG:
 				configureLstPicker();
 				dialog = lstPicker;
 				break;
-			case 2:
+			case EarthTimeDialog.TAG_DIALOG:
 				dialog = earthCalculator;
 				break;
 			default:
@@ -456,7 +456,7 @@ public class MarsClockActivity extends AppCompatActivity
 		super.onPrepareDialog(id, dialog, bundle);
 		switch (id)
 		{
-			case 1:
+			case LstPickerDialog.TAG_DIALOG:
 				configureLstPicker();
 				break;
 		}

@@ -17,8 +17,8 @@ public class MarsClockWidgetScreenService extends Service {
 			// below.
 			new MarsClockWidget();
 		}
-		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter("android.intent.action.SCREEN_ON"));
-		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter("android.intent.action.SCREEN_OFF"));
+		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter(Intent.ACTION_SCREEN_ON));
+		getApplicationContext().registerReceiver(MarsClockWidget.getCurrent(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		registered = MarsClockWidget.getCurrent();
 	}
 

@@ -99,7 +99,7 @@ public abstract class Lst implements Serializable {
 
         double sol0d =                 (sol -             this.firstSol) * Time.SECS_PER_DAY * Time.MSECS_PER_SEC;
         double hh_sd =                          hh      * dir *  Time.SECS_PER_HOUR * Time.MSECS_PER_SEC;
-        double mm_sd =                          mm      * dir *   60 * Time.MSECS_PER_SEC;
+        double mm_sd =                          mm      * dir *   Time.SECS_PER_MINUTE * Time.MSECS_PER_SEC;
         long jt = sol1Midnight + Math.round(EARTH2MARS*(sol0d + hh_sd + mm_sd));
 
         Date totallyFakeDate = new Date(jt);

@@ -11,7 +11,7 @@ public class LstI extends Lst {
     private static long initialTime() {
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal.set(2018, 10, 26, 05, 10, 50);
+        cal.set(2018, Calendar.NOVEMBER, 26, 05, 10, 50);
         cal.set(Calendar.MILLISECOND, 0);
         long initialTime = cal.getTimeInMillis();
         return initialTime;

@@ -18,7 +18,7 @@ public class Utils {
     public static final boolean IS_P_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     public static final boolean IS_Q_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     public static final boolean IS_S_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
-    public static final boolean IS_T_OR_LATER = (Build.VERSION.SDK_INT >= 33 /* TIRAMISU */);
+    public static final boolean IS_T_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 
     public static boolean streq(String s1, String s2) {
         return equals(s1, s2);
