@@ -121,10 +121,10 @@ public class AlarmAlertFullScreen extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         setContentView(inflater.inflate(R.layout.alarm_alert_layout, null));
 
-        Button snoozeButton = (Button) findViewById(R.id.snooze);
+        Button snoozeButton = findViewById(R.id.snooze);
         snoozeButton.requestFocus();
         snoozeButton.setOnClickListener(button -> snooze());
-        Button dismissButton = (Button) findViewById(R.id.dismiss);
+        Button dismissButton = findViewById(R.id.dismiss);
         dismissButton.setOnClickListener(button -> dismiss(false));
 
         playRingtone();
@@ -133,13 +133,13 @@ public class AlarmAlertFullScreen extends Activity {
 
     private void setTitle() {
         L.log("in setTitle(), currentAlarm=" + currentAlarm);
-        TextView tv1 = (TextView) findViewById(R.id.alertTitle);
+        TextView tv1 = findViewById(R.id.alertTitle);
         tv1.setText("MarsClock Alarm");
 
-        TextView tv2 = (TextView) findViewById(R.id.alarmTime);
+        TextView tv2 = findViewById(R.id.alarmTime);
         tv2.setText(currentAlarm != null ? currentAlarm.readable : "Wake Up!");
 
-        ImageView iv = (ImageView) findViewById(R.id.roverHead);
+        ImageView iv = findViewById(R.id.roverHead);
         if (currentAlarm != null) {
             iv.setImageBitmap(currentAlarm.lst.getBitmap());
         }
@@ -155,11 +155,7 @@ public class AlarmAlertFullScreen extends Activity {
             try {
                 mediaPlayer.setDataSource(this, ringtoneUri);
 
-                final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
-                final int AUDIO_STREAM_ALARM_IN_KITKAT = AudioManager.STREAM_ALARM;
-
-                mediaPlayer.setAudioStreamType(AUDIO_STREAM_ALARM_IN_KITKAT);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -340,8 +336,7 @@ public class AlarmAlertFullScreen extends Activity {
         	return null;
         }
 
-        LstAlarm result = (LstAlarm) extras.getSerializable(LstAndroidAlarms.INTENT_ALARM);
-        return result;
+        return (LstAlarm) extras.getSerializable(LstAndroidAlarms.INTENT_ALARM);
     }
 
     private Intent newAlarmAlertIntent() {

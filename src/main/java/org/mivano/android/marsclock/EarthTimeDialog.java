@@ -54,14 +54,14 @@ class EarthTimeDialog extends Dialog {
 
     private TextView makeText(final int min, final int max, int textId, int plusId, int minusId) {
         final int nDigits = Math.max(nDigits(min), nDigits(max));
-        final EditText text = (EditText) findViewById(textId);
+        final EditText text = findViewById(textId);
         text.setText(zfill(min, nDigits));
         text.setKeyListener(new DigitsKeyListener(min < 0, false));
 
-        final Button plusButton = (Button) findViewById(plusId);
+        final Button plusButton = findViewById(plusId);
         plusButton.setOnClickListener(view -> adjust(text, +1, min, max, nDigits));
 
-        final Button minusButton = (Button) findViewById(minusId);
+        final Button minusButton = findViewById(minusId);
         minusButton.setOnClickListener(view -> adjust(text, -1, min, max, nDigits));
 
         return text;

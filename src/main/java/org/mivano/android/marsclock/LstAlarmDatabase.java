@@ -130,8 +130,7 @@ class LstAlarmDatabase {
 					L.log("everySol=" + everySol);
 					
 					Lst lst = null;
-					Lst[] allLsts = Lst.getInstances();
-					for (Lst tmpLst: allLsts) {
+					for (Lst tmpLst: Lst.getInstances()) {
 						if (Utils.streq(lstString, tmpLst.getCh() + "")) {
 							lst = tmpLst;
 							break;

@@ -91,9 +91,8 @@ class LstAndroidAlarms {
         broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         L.log("put extra id="+ broadcastIntent.getIntExtra(Alarms.ALARM_ID, -8888));
-        final PendingIntent pi = PendingIntent.getBroadcast(ctx, id, broadcastIntent,
+        return PendingIntent.getBroadcast(ctx, id, broadcastIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
 	}
 	
 	public static void setAlarm(Context ctx, PendingIntent pi, 

@@ -255,7 +255,7 @@ class LstPickerDialog extends Dialog {
         if (Utils.IS_Q_OR_LATER && !Settings.canDrawOverlays(getContext())) {
             // getOwnerActivity can be null. In that case no prompt is shown and the permission
             // stays ungranted.
-            Activity activity = (Activity) getOwnerActivity();
+            Activity activity = getOwnerActivity();
             if (activity == null) {
                 L.log("Well, fuck");
             } else {
@@ -277,7 +277,7 @@ class LstPickerDialog extends Dialog {
 
     private void requestDisableBatteryOptimizationIfNeeded() {
         if (Utils.IS_P_OR_LATER) {
-            Activity activity = (Activity) getOwnerActivity();
+            Activity activity = getOwnerActivity();
             if (activity == null) {
                 L.log("Well, fuck");
             } else {

@@ -122,7 +122,7 @@ public class MarsClockWidgetConfigureActivity extends Activity {
 	 */
 	private void onCreateRoverRadios(Context context) {
 		final RadioGroup radioGroup = new RadioGroup(context);
-		RadioButton rb = (RadioButton) findViewById(R.id.mars_clock_widget_rover_radio);
+		RadioButton rb = findViewById(R.id.mars_clock_widget_rover_radio);
 		final LinearLayout linearLayout = (LinearLayout) rb.getParent();
 		final int defaultRadioId = rb.getId();
 		final int location = linearLayout.indexOfChild(rb);

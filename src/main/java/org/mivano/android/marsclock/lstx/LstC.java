@@ -13,7 +13,6 @@ public class LstC extends Lst {
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(2012, Calendar.AUGUST, 5, 13, 50, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long initialTime = cal.getTimeInMillis();
-        return initialTime;
+        return cal.getTimeInMillis();
     }
 }

@@ -13,7 +13,6 @@ public class LstI extends Lst {
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(2018, Calendar.NOVEMBER, 26, 05, 10, 50);
         cal.set(Calendar.MILLISECOND, 0);
-        long initialTime = cal.getTimeInMillis();
-        return initialTime;
+        return cal.getTimeInMillis();
     }
 }

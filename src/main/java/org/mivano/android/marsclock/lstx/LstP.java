@@ -13,7 +13,6 @@ public class LstP extends Lst {
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(2021, Calendar.FEBRUARY, 18, 04, 24, 16);
         cal.set(Calendar.MILLISECOND, 0);
-        long initialTime = cal.getTimeInMillis();
-        return initialTime;
+        return cal.getTimeInMillis();
     }
 }

@@ -16,8 +16,7 @@ abstract class RoverHead implements Serializable {
         for (int i = 0; i < bitmapInts.length; ++i) {
             bitmapBytes[i] = (byte) bitmapInts[i];
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
     }
 
     protected abstract int[] getBitmapInts();
