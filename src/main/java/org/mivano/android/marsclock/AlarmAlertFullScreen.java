@@ -226,11 +226,11 @@ public class AlarmAlertFullScreen extends Activity {
         } else {
             String alarmTitle = "Snoozed MarsClock Alarm at " + alarm.readable;
 
-            Intent intent1 = new Intent(this, AlarmAlertFullScreen.class);
-            intent1.setAction(Alarms.ALARM_DISMISS_ACTION);
-            intent1.putExtra(Alarms.ALARM_ID, snoozedAlarmId);
-            intent1.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, snoozedAlarmId, intent1, PendingIntent.FLAG_IMMUTABLE);
+            Intent dismissIntent = new Intent(this, AlarmAlertFullScreen.class);
+            dismissIntent.setAction(Alarms.ALARM_DISMISS_ACTION);
+            dismissIntent.putExtra(Alarms.ALARM_ID, snoozedAlarmId);
+            dismissIntent.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, snoozedAlarmId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
             String shortText = "Snoozed for " + snoozeMinutes + " Mars minutes";
             String longText = shortText + "; select to cancel";
             NotificationManager nm = Utils.getNotificationManager(this);

@@ -46,20 +46,20 @@ public class AlarmAlertFullScreenService extends Service {
             id = intent.getIntExtra(Alarms.ALARM_ID, id);
         }
 
-        Intent intent2 = new Intent(this, AlarmAlertFullScreen.class);
-        intent2.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
-        intent2.putExtra(Alarms.ALARM_ID, id);
+        Intent alertIntent = new Intent(this, AlarmAlertFullScreen.class);
+        alertIntent.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
+        alertIntent.putExtra(Alarms.ALARM_ID, id);
 
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
         ActivityOptions activityOptions = ActivityOptions.makeBasic();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activityOptions.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         }
 
-        startActivity(intent2, activityOptions.toBundle());
+        startActivity(alertIntent, activityOptions.toBundle());
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, alertIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Not the alarm's id: that holds the alarm's own notification, and 0 would not make the
         // service foreground.
         startForeground((1 << 30) + 1, Notifications.newNotificationCompatBuilder(this, "Firing alarm", "")

@@ -58,11 +58,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 break;
         }
 
-        Intent intent1 = new Intent(context, AlarmAlertFullScreen.class);
-        intent1.setAction(Alarms.ALARM_DISMISS_ACTION);
-        intent1.putExtra(Alarms.ALARM_ID, id);
-        intent1.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent1, PendingIntent.FLAG_IMMUTABLE);
+        Intent dismissIntent = new Intent(context, AlarmAlertFullScreen.class);
+        dismissIntent.setAction(Alarms.ALARM_DISMISS_ACTION);
+        dismissIntent.putExtra(Alarms.ALARM_ID, id);
+        dismissIntent.putExtra(LstAndroidAlarms.INTENT_ALARM, alarm);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
         String title = "MarsClock Alarm at " + alarm.readable;
         String desc = "Select to cancel alarm";
         Notification notification = Notifications.newNotificationCompatBuilder(context, title, desc)

@@ -23,8 +23,8 @@ public final class ApiCompat {
    * The registerReceiver overload that takes flags exists only from API 26. It returns the current
    * sticky intent matching the filter, or null.
    */
-  public static Intent registerReceiverCompat(AlarmAlertFullScreen fullScreen, BroadcastReceiver mReceiver, IntentFilter filter, int flags) {
-    return fullScreen.registerReceiver(mReceiver, filter, flags);
+  public static Intent registerReceiverCompat(AlarmAlertFullScreen fullScreen, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+    return fullScreen.registerReceiver(receiver, filter, flags);
   }
 
 }

@@ -29,12 +29,12 @@ import org.mivano.android.marsclock.lstx.Lst;
 import org.mivano.android.marsclock.util.L;
 import org.mivano.android.marsclock.util.Utils;
 
-/**
- * Request code passed to startActivityForResult for both settings screens, so the owner activity
- * receives the result under this code.
- */
 @SuppressWarnings("CodeBlock2Expr")
 class LstPickerDialog extends Dialog {
+    /**
+     * The picker's dialog id. It is also the request code passed to startActivityForResult for
+     * both settings screens, so the owner activity receives the result under this code.
+     */
     public static final int TAG_DIALOG = 1;
 
     public LstPickerDialog(Context context, OnTimeSetListener callback, LstAlarmList alarms) {

@@ -137,8 +137,8 @@ public class MarsClockActivity extends AppCompatActivity
 		final Runnable runnable = () -> updateEverything(localView, aLst, aHead, bLst, bHead, cLst, cHead, iLst, iHead, pLst, pHead);
 		// Created on the UI thread, so posted work runs there. The Timer thread must not touch
 		// views itself.
-		final Handler mHandler = new Handler();
-		timerTaskRunnable = () -> mHandler.post(runnable);
+		final Handler handler = new Handler();
+		timerTaskRunnable = () -> handler.post(runnable);
 		// Only works now that timerTaskRunnable is set; startTimer does nothing while it is null.
 		startTimer();
 

@@ -16,14 +16,14 @@ final class Notifications {
     static NotificationCompat.Builder newNotificationCompatBuilder(Context context, String title, String text) {
         // The channel must exist before a notification posts to it on Android O or later.
         lazilyCreateNotificationChannel(context);
-        final NotificationCompat.Builder mBuilder;
+        final NotificationCompat.Builder builder;
         // Before O the builder takes no channel id.
         if (Utils.IS_O_OR_LATER) {
-            mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
+            builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
         } else {
-            mBuilder = new NotificationCompat.Builder(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        mBuilder.setChannelId(NOTIFICATION_CHANNEL)
+        builder.setChannelId(NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_access_alarm_black_24dp)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -31,7 +31,7 @@ final class Notifications {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_CALL)
                 .setOngoing(true);
-        return mBuilder;
+        return builder;
     }
 
   private static void lazilyCreateNotificationChannel(Context context) {
