@@ -102,9 +102,9 @@ public abstract class Lst implements Serializable {
         double mm_sd =                          mm      * dir *   Time.SECS_PER_MINUTE * Time.MSECS_PER_SEC;
         long jt = sol1Midnight + Math.round(EARTH2MARS*(sol0d + hh_sd + mm_sd));
 
-        Date totallyFakeDate = new Date(jt);
+        Date earthDate = new Date(jt);
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        cal.setTime(totallyFakeDate);
+        cal.setTime(earthDate);
 
         L.log(
                 "sol1Midnight=" + sol1Midnight
@@ -112,7 +112,7 @@ public abstract class Lst implements Serializable {
                 + " hh=" + hh
                 + " mm=" + mm
                 + " -> jt=" + jt
-                + " date=" + totallyFakeDate
+                + " date=" + earthDate
                 + " -> cal=" + cal.getTime()
         );
 

@@ -23,8 +23,8 @@ public class L {
 
     public static void logTrace(String msg) {
         Throwable trace = new Throwable();
-        StackTraceElement wha = trace.getStackTrace()[1];
-        log(wha.getFileName() + ":" + wha.getLineNumber() + ": " + msg);
+        StackTraceElement caller = trace.getStackTrace()[1];
+        log(caller.getFileName() + ":" + caller.getLineNumber() + ": " + msg);
         trace.printStackTrace();
     }
 
